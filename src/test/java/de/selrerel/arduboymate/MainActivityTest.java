@@ -63,7 +63,7 @@ public class MainActivityTest {
         mServer.close();
     }
 
-    static byte[] json(String singleQuoted) {
+    public static byte[] json(String singleQuoted) {
         return singleQuoted.replace('\'', '"').getBytes(StandardCharsets.UTF_8);
     }
 
