@@ -83,8 +83,7 @@ public class ApplicationInfo {
         Settings s = null;
         Application app = ApplicationInfo.instance().getApplication();
         app.getFilesDir().getPath();
-        try {
-            InputStream i = app.getAssets().open(SETTINGS_FILE);
+        try (InputStream i = app.getAssets().open(SETTINGS_FILE)) {
             String sJson = IOUtils.toString(i, StandardCharsets.UTF_8);
             s =  Settings.fromJSONString(sJson);
         } catch (IOException | JSONException e) {

@@ -68,6 +68,8 @@ public class RepoItemAdapter extends RecyclerView.Adapter<RepoItemAdapter.Custom
         }
 
         String screeshot;
+        // The row's current item; a late response for an item the holder no longer shows is dropped.
+        customViewHolder.mScreenshots.setTag(repoItem);
         // Only the first screenshot is fetched; a null or empty list skips the request.
         if(repoItem.getScreenshotUrls() != null && repoItem.getScreenshotUrls().size() > 0)
         {
@@ -80,7 +82,8 @@ public class RepoItemAdapter extends RecyclerView.Adapter<RepoItemAdapter.Custom
                         @Override
                         public void onResponse(Bitmap response) {
                             // use the response
-                            customViewHolder.mScreenshots.setImageDrawable(new BitmapDrawable(mCtx.getResources(), response));
+                            if (customViewHolder.mScreenshots.getTag() == repoItem)
+                                customViewHolder.mScreenshots.setImageDrawable(new BitmapDrawable(mCtx.getResources(), response));
                         }
                     },
                     0, 0,
@@ -91,7 +94,7 @@ public class RepoItemAdapter extends RecyclerView.Adapter<RepoItemAdapter.Custom
                         public void onErrorResponse(VolleyError error) {
                             // handle the failure
                             Cache.Entry entry = NetworkSingleton.getInstance().getRequestQueue().getCache().get(finalScreeshot1);
-                            if (entry != null) {
+                            if (entry != null && customViewHolder.mScreenshots.getTag() == repoItem) {
                                 Bitmap bitmap = BitmapFactory.decodeByteArray(entry.data, 0, entry.data.length,null);
                                 customViewHolder.mScreenshots.setImageDrawable(new BitmapDrawable(mCtx.getResources(), bitmap));
                             }
@@ -219,6 +222,7 @@ public class RepoItemAdapter extends RecyclerView.Adapter<RepoItemAdapter.Custom
      */
     private void startImageUrlRequest( String uri, final ImageView imageView, int defaultImage) {
         imageView.setImageDrawable(mCtx.getResources().getDrawable(defaultImage));
+        imageView.setTag(uri);
         if( uri != null && !uri.isEmpty() && !uri.endsWith("/")) {
             Cache.Entry entry = NetworkSingleton.getInstance().getRequestQueue().getCache().get(uri);
             if (entry != null) {
@@ -231,7 +235,8 @@ public class RepoItemAdapter extends RecyclerView.Adapter<RepoItemAdapter.Custom
                     new Response.Listener<Bitmap>() {
                         @Override
                         public void onResponse(Bitmap response) {
-                            imageView.setImageBitmap(response);
+                            if (uri.equals(imageView.getTag()))
+                                imageView.setImageBitmap(response);
                         }
                     },
                     0, 0,

@@ -7,6 +7,7 @@ import static de.selrerel.arduboymate.TestServer.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
@@ -41,10 +42,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import de.selrerel.arduboymate.flashing.Avr109;
+import de.selrerel.arduboymate.flashing.ArduboyFlasher;
 import de.selrerel.arduboymate.flashing.Firmware;
 
 @RunWith(RobolectricTestRunner.class)
@@ -159,11 +161,16 @@ public class FlashTest {
     }
 
     @Test
-    public void silentBootloaderIsNotInitialized() throws Exception {
+    public void silentBootloaderFailsTheFlashAndFreesThePort() throws Exception {
         UsbDevice device = attachBoard();
         UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         UsbSerialPort port = UsbSerialProber.getDefaultProber().findAllDrivers(manager).get(0).getPorts().get(0);
-        port.open(manager.openDevice(device));
-        assertFalse(new Avr109().initialize(port));
+        AtomicReference<Boolean> result = new AtomicReference<>();
+        new ArduboyFlasher().execute(RuntimeEnvironment.getApplication(), (ArduboyFlasher.FlashCompleted) result::set,
+                device, port, new Firmware(HEX.getBytes(StandardCharsets.US_ASCII)));
+        waitFor(() -> result.get() != null);
+        assertFalse(result.get());
+        assertEquals((byte) 0xFF, Handheld.of(device).flash()[0]);
+        assertThrows("port left open", IOException.class, () -> port.read(new byte[1], 0));
     }
 }

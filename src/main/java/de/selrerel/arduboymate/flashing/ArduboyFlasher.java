@@ -86,16 +86,20 @@ public class ArduboyFlasher  extends AsyncTask<Object, Integer, Boolean> {
             }
 
             port.open(connection);
-            port.setParameters(9760, 8, 1, 0);
+            // Port and connection are closed whether or not the flash succeeds.
+            try {
+                port.setParameters(9760, 8, 1, 0);
 
-            Avr109 avr = new Avr109();
-            if (avr.initialize(port) == true)
-            {
-                avr.run(firmware);
+                Avr109 avr = new Avr109();
+                if (avr.initialize(port) == true)
+                {
+                    avr.run(firmware);
+                    // Set only after run() returns without throwing an IOException.
+                    bReturn = true;
+                }
+            } finally {
                 port.close();
                 connection.close();
-                // Set only after run() returns without throwing an IOException.
-                bReturn = true;
             }
         } catch (IOException e) {
             Log.d(TAG, e.getMessage());

@@ -58,9 +58,12 @@ public class StartBootloder extends AsyncTask<Object, Integer, Boolean> {
             try
             {
                 port.open(connection);
-                port.setParameters(1200, 8, 1, 0);
-                port.close();
-                connection.close();
+                try {
+                    port.setParameters(1200, 8, 1, 0);
+                } finally {
+                    port.close();
+                    connection.close();
+                }
             }
             catch(IOException e)
             {

@@ -84,7 +84,7 @@ public class LocalRepository implements IRepository {
      */
     @Override
     public int indexOf(IRepositoryItem item) {
-        // Returns 0 for any item.
-        return 0;
+        // No item is ever found.
+        return -1;
     }
 }

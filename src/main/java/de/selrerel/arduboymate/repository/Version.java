@@ -1,6 +1,7 @@
 package de.selrerel.arduboymate.repository;
 
 import java.io.StringWriter;
+import java.util.Arrays;
 
 ///Compareable Version implementation :)
 public class Version implements Comparable<Version>{
@@ -57,6 +58,11 @@ public class Version implements Comparable<Version>{
             }
         }
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(mFields);
     }
 
     @Override
