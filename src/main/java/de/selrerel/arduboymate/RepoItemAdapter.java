@@ -269,13 +269,13 @@ public class RepoItemAdapter extends RecyclerView.Adapter<RepoItemAdapter.Custom
         private ImageButton mWebsiteButton;
         public CustomViewHolder(View itemView) {
             super(itemView);
-            mBannerImage = (ImageView) itemView.findViewById(R.id.banner);
-            mName = (TextView) itemView.findViewById(R.id.name);
-            mDesc = (TextView) itemView.findViewById(R.id.description);
-            mFavouriteButton = (ImageButton) itemView.findViewById(R.id.button_favourite);
-            mFlashButton = (ImageButton) itemView.findViewById(R.id.button_download);
-            mWebsiteButton = (ImageButton) itemView.findViewById(R.id.button_website);
-            mScreenshots = (ImageSwitcher) itemView.findViewById(R.id.screenshots);
+            mBannerImage = itemView.findViewById(R.id.banner);
+            mName = itemView.findViewById(R.id.name);
+            mDesc = itemView.findViewById(R.id.description);
+            mFavouriteButton = itemView.findViewById(R.id.button_favourite);
+            mFlashButton = itemView.findViewById(R.id.button_download);
+            mWebsiteButton = itemView.findViewById(R.id.button_website);
+            mScreenshots = itemView.findViewById(R.id.screenshots);
             // The factory must be set before setImageResource, because the switcher builds its
             // child views from it.
             mScreenshots.setFactory(new ViewSwitcher.ViewFactory() {

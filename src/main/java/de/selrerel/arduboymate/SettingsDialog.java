@@ -27,8 +27,8 @@ public class SettingsDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settingsdlg);
-        mRadioButtonProduction = (RadioButton) findViewById(R.id.radioButtonProduction);
-        mRadioButtonDevKit = (RadioButton) findViewById(R.id.radioButtonDevKit);
+        mRadioButtonProduction = findViewById(R.id.radioButtonProduction);
+        mRadioButtonDevKit = findViewById(R.id.radioButtonDevKit);
         // Any model other than Arduboy checks the Dev Kit button.
         IRepositoryItem.Model model = ApplicationInfo.instance().getSettings().getModel();
         if (model == IRepositoryItem.Model.Arduboy) {
