@@ -82,7 +82,6 @@ public class ApplicationInfo {
     private static Settings getAssetSettings(){
         Settings s = null;
         Application app = ApplicationInfo.instance().getApplication();
-        app.getFilesDir().getPath();
         try (InputStream i = app.getAssets().open(SETTINGS_FILE)) {
             String sJson = IOUtils.toString(i, StandardCharsets.UTF_8);
             s =  Settings.fromJSONString(sJson);

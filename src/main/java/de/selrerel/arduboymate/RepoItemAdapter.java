@@ -67,17 +67,15 @@ public class RepoItemAdapter extends RecyclerView.Adapter<RepoItemAdapter.Custom
             customViewHolder.mBannerImage.setVisibility(View.GONE);
         }
 
-        String screeshot;
         // The row's current item; a late response for an item the holder no longer shows is dropped.
         customViewHolder.mScreenshots.setTag(repoItem);
         // Only the first screenshot is fetched; a null or empty list skips the request.
         if(repoItem.getScreenshotUrls() != null && repoItem.getScreenshotUrls().size() > 0)
         {
-            screeshot = repoItem.getScreenshotUrls().get(0);
-            final String finalScreeshot1 = screeshot;
+            final String screenshot = repoItem.getScreenshotUrls().get(0);
             // maxWidth and maxHeight of 0 ask Volley not to scale the decoded bitmap.
             ImageRequest imageRequest = new ImageRequest(
-                    screeshot,
+                    screenshot,
                     new Response.Listener<Bitmap>() {
                         @Override
                         public void onResponse(Bitmap response) {
@@ -93,7 +91,7 @@ public class RepoItemAdapter extends RecyclerView.Adapter<RepoItemAdapter.Custom
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             // handle the failure
-                            Cache.Entry entry = NetworkSingleton.getInstance().getRequestQueue().getCache().get(finalScreeshot1);
+                            Cache.Entry entry = NetworkSingleton.getInstance().getRequestQueue().getCache().get(screenshot);
                             if (entry != null && customViewHolder.mScreenshots.getTag() == repoItem) {
                                 Bitmap bitmap = BitmapFactory.decodeByteArray(entry.data, 0, entry.data.length,null);
                                 customViewHolder.mScreenshots.setImageDrawable(new BitmapDrawable(mCtx.getResources(), bitmap));

@@ -40,8 +40,7 @@ public class StartBootloder extends AsyncTask<Object, Integer, Boolean> {
 
         UsbManager manager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
 
-        UsbDeviceConnection connection = null;
-        connection = manager.openDevice(device);
+        UsbDeviceConnection connection = manager.openDevice(device);
 
         // Starts as true. It becomes false only when openDevice returns null, and an IOException
         // returns false directly.
