@@ -62,31 +62,31 @@ public class Settings {
      * Same partial-read behaviour as getRepositories, for the "favourites" key.
      */
     public ArrayList<String> getFavourites() {
-        ArrayList<String> repositories = new ArrayList<String>();
+        ArrayList<String> favourites = new ArrayList<String>();
         JSONArray arr = null;
         try {
             arr = mJson.getJSONArray(JSON_KEY_FAVOURITES);
 
             if (arr != null) {
                 for (int i = 0; i < arr.length(); i++) {
-                    repositories.add(arr.getString(i));
+                    favourites.add(arr.getString(i));
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return repositories;
+        return favourites;
 
     }
 
     /**
      * Replaces the whole stored array; nothing is merged.
      */
-    public void setFavourites(List< String > repositories) {
+    public void setFavourites(List<String> favourites) {
         JSONArray arr = new JSONArray();
-        for (int i = 0; i < repositories.size(); i++) {
-            arr.put(repositories.get(i));
+        for (int i = 0; i < favourites.size(); i++) {
+            arr.put(favourites.get(i));
         }
         try {
             mJson.put(JSON_KEY_FAVOURITES, arr);

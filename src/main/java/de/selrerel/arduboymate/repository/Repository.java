@@ -21,7 +21,7 @@ public class Repository implements IRepository{
     private Version mVersion;
     private ArrayList<IRepositoryItem> mRepoItems = new ArrayList<>();
     private String mUrl = "";
-    private String mRepsitory = "";
+    private String mRepository = "";
     private String mMaintainer = "";
     private RepoType mRepoType = RepoType.DEFAULT_REPO;
 
@@ -43,7 +43,7 @@ public class Repository implements IRepository{
         mRepoItems.clear();
 
         mVersion = new Version(repositoryJSON.getString("api-version"));
-        mRepsitory = repositoryJSON.getString("repository");
+        mRepository = repositoryJSON.getString("repository");
         mMaintainer = repositoryJSON.getString("maintainer");
 
         JSONArray games = repositoryJSON.getJSONArray("items");
@@ -54,9 +54,9 @@ public class Repository implements IRepository{
             // Both known versions build the same item type; RepositoryItem chooses the field
             // layout from the version.
             if(mVersion.equals(VERSION_CURRENT)) {
-                item = new RepositoryItem(mRepsitory, mVersion, games.getJSONObject(i));
+                item = new RepositoryItem(mRepository, mVersion, games.getJSONObject(i));
             } else if (mVersion.equals(VERSION_LAST)) {
-                item = new RepositoryItem(mRepsitory, mVersion, games.getJSONObject(i));
+                item = new RepositoryItem(mRepository, mVersion, games.getJSONObject(i));
             } else {
                 // This is only reached inside the loop, so an unknown version with an empty
                 // "items" array is accepted.
@@ -95,7 +95,7 @@ public class Repository implements IRepository{
      */
     @Override
     public String getName() {
-        return mRepsitory;
+        return mRepository;
     }
 
     /**
